@@ -1,0 +1,8 @@
+package com.pridatra.ae;
+
+/**
+ * Holds binding variable ids; _all is 0.
+ */
+public class BR {
+  public static final int _all = 0;
+}

@@ -1,0 +1,7 @@
+package com.pridatra.ae;
+
+/**
+ * Declares no members.
+ */
+public class DataBindingInfo {
+}
