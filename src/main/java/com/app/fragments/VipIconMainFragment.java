@@ -216,14 +216,14 @@ public abstract class VipIconMainFragment extends Fragment {
                 public Single<? extends List<Server>> apply(Integer integer) {
                     return Single.fromCallable(() -> snapshotsToList(dataSnapshot));
                 }
-            }).flatMap(new Function<List<Server>, Single<? extends List<Server>>>() {
+            }).flatMap(new Function<List<Server>, Single<? extends List<Long>>>() {
                 @Override
-                public Single<? extends List<Server>> apply(List<Server> servers) {
+                public Single<? extends List<Long>> apply(List<Server> servers) {
                     return vpnRepository.addServers(servers);
                 }
-            }).subscribe(new Consumer<List<Server>>() {
+            }).subscribe(new Consumer<List<Long>>() {
                 @Override
-                public void accept(List<Server> server) {
+                public void accept(List<Long> server) {
                     Log.i(TAG, "onDataChange: Inserted: " + server.size());
                 }
             }, new Consumer<Throwable>() {

@@ -1,4 +1,4 @@
-package com.pridatra.ae;
+package com.app;
 
 /**
  * Holds binding variable ids; _all is 0.
