@@ -113,13 +113,14 @@ public abstract class VipIconMainFragment extends Fragment {
             for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
                 Announcement announcement = childSnapshot.getValue(Announcement.class);
                 if(announcement != null) {
-                    // Stored even when hidden, so initData can decide again later from the last
-                    // remote value.
+                    // Stored so initData can show it again when the local server list changes.
                     remoteAnnouncement = announcement;
                     if (announcement.isIsUpdate()) {
                         if (announcement.getVersionCode() > -1) {
                             populateAnnouncement(announcement);
                         } else {
+                            // A hidden update is forgotten, so initData does not show it again.
+                            remoteAnnouncement = null;
                             hideAnnouncement();
                         }
                     } else {

@@ -208,6 +208,8 @@ public abstract class VipMainFragment extends Fragment {
                             if (announcement.getVersionCode() > -1) {
                                 populateAnnouncement(announcement);
                             } else {
+                                // A hidden update is forgotten, so initData does not show it again.
+                                remoteAnnouncement = null;
                                 hideAnnouncement();
                             }
                         } else {
