@@ -11,20 +11,20 @@ import androidx.fragment.app.Fragment;
  * through getFragment.
  */
 public abstract class BaseFragmentActivity<T extends Fragment> extends AppCompatActivity {
-  @Override
-  protected void onCreate(@Nullable Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    // After a recreation the fragment manager restores the fragment itself, so a new one is added
-    // only on the first create.
-    if (savedInstanceState == null) {
-      getSupportFragmentManager().beginTransaction()
-          .add(android.R.id.content, getFragment())
-          .commit();
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After a recreation the fragment manager restores the fragment itself, so a new one is added
+        // only on the first create.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, getFragment())
+                    .commit();
+        }
     }
-  }
 
-  /**
-   * Returns a new instance of the fragment to show. It is called once, on the first create.
-   */
-  public abstract T getFragment();
+    /**
+     * Returns a new instance of the fragment to show. It is called once, on the first create.
+     */
+    public abstract T getFragment();
 }

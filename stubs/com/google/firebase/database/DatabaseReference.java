@@ -4,41 +4,28 @@ package com.google.firebase.database;
 
 import androidx.annotation.NonNull;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.Arrays;
 
 /**
  * A location in the tree: all of its data, and the starting point for child locations.
  */
 public class DatabaseReference extends Query {
 
-    private boolean synced;
-
-    DatabaseReference(FirebaseDatabase database, List<String> path) {
-        super(database, path, false, 0);
+    DatabaseReference(FirebaseDatabase database, String[] path) {
+        super(database, path, 0);
     }
 
-    /**
-     * Returns the reference at the given path below this one; the path may name several levels
-     * separated by '/'.
-     */
     @NonNull
-    public DatabaseReference child(@NonNull String pathString) {
-        List<String> childPath = new ArrayList<>(path);
-        for (String segment : pathString.split("/")) {
-            if (!segment.isEmpty()) {
-                childPath.add(segment);
-            }
-        }
-        return new DatabaseReference(database, Collections.unmodifiableList(childPath));
+    public DatabaseReference child(@NonNull String key) {
+        String[] childPath = Arrays.copyOf(path, path.length + 1);
+        childPath[path.length] = key;
+        return new DatabaseReference(database, childPath);
     }
 
     /**
-     * Asks for the data here to be kept up to date locally. Every listener already reads the
-     * database file when it is added, so there is no copy to keep; the wish is only recorded.
+     * Every listener reads the database file when it is added, so there is no local copy to keep
+     * up to date.
      */
     public void keepSynced(boolean keepSynced) {
-        synced = keepSynced;
     }
 }

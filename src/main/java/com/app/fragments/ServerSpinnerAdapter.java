@@ -19,33 +19,33 @@ import java.util.List;
  * layout that shows the server's name.
  */
 public class ServerSpinnerAdapter extends ArrayAdapter<Server> {
-  /**
-   * The list is used directly, not copied, so changes to it show after notifyDataSetChanged.
-   * textViewResourceId names the row's text view, R.id.tv_category.
-   */
-  public ServerSpinnerAdapter(Context context, int textViewResourceId, List<Server> servers) {
-    super(context, R.layout.item_server, textViewResourceId, servers);
-  }
+    /**
+     * The list is used directly, not copied, so changes to it show after notifyDataSetChanged.
+     * textViewResourceId names the row's text view, R.id.tv_category.
+     */
+    public ServerSpinnerAdapter(Context context, int textViewResourceId, List<Server> servers) {
+        super(context, R.layout.item_server, textViewResourceId, servers);
+    }
 
-  @NonNull
-  @Override
-  public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-    return showServerName(super.getView(position, convertView, parent), position);
-  }
+    @NonNull
+    @Override
+    public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
+        return showServerName(super.getView(position, convertView, parent), position);
+    }
 
-  @Override
-  public View getDropDownView(int position, @Nullable View convertView,
-      @NonNull ViewGroup parent) {
-    return showServerName(super.getDropDownView(position, convertView, parent), position);
-  }
+    @Override
+    public View getDropDownView(int position, @Nullable View convertView,
+            @NonNull ViewGroup parent) {
+        return showServerName(super.getDropDownView(position, convertView, parent), position);
+    }
 
-  /**
-   * ArrayAdapter fills the row with the item's toString, so the name replaces it here.
-   */
-  private View showServerName(View row, int position) {
-    TextView tvCategory = row.findViewById(R.id.tv_category);
-    Server server = getItem(position);
-    tvCategory.setText(server != null ? server.getServerName() : null);
-    return row;
-  }
+    /**
+     * ArrayAdapter fills the row with the item's toString, so the name replaces it here.
+     */
+    private View showServerName(View row, int position) {
+        TextView tvCategory = row.findViewById(R.id.tv_category);
+        Server server = getItem(position);
+        tvCategory.setText(server != null ? server.getServerName() : null);
+        return row;
+    }
 }

@@ -11,7 +11,7 @@ import java.util.List;
  * ServerSpinnerAdapter.
  */
 public class ServerSpinnerAdapter2 extends ServerSpinnerAdapter {
-  public ServerSpinnerAdapter2(Context context, int textViewResourceId, List<Server> servers) {
-    super(context, textViewResourceId, servers);
-  }
+    public ServerSpinnerAdapter2(Context context, int textViewResourceId, List<Server> servers) {
+        super(context, textViewResourceId, servers);
+    }
 }

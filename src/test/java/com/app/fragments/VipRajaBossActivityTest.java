@@ -148,6 +148,13 @@ public class VipRajaBossActivityTest {
     }
 
     @Test
+    public void anUnreadableDatabaseShowsTheNetworkError() throws Exception {
+        Host.useData("not json");
+        launch();
+        settle(() -> Host.app().getString(R.string.network_error_msg).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void connectChecksTheFieldsAndWaitsForTheServers() throws Exception {
         Host.useData("{}");
         // Holds Room's work, so the screen still shows the loading placeholder.

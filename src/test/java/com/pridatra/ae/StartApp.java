@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.app.db.VpnRepository;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,18 +54,26 @@ public class StartApp {
                     new ComponentName(RuntimeEnvironment.getApplication(), VipRajaBossService.class),
                     service.get().onBind(new Intent()));
             View screen = Robolectric.buildActivity(VipRajaBossActivity.class).setup().get().getWindow().getDecorView();
-            for (int i = 0; i < 100; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            settle();
             System.out.println("Main screen:");
             printTexts(screen);
+            new VpnRepository(RuntimeEnvironment.getApplication()).getAllServers().observeForever(servers ->
+                    System.out.println("Servers in the local table: " + servers));
+            settle();
             Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(picture));
             try (OutputStream out = new FileOutputStream("target/main-screen.png")) {
                 picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Picture: target/main-screen.png");
+        }
+    }
+
+    /** Lets the main looper, Room and the stand-ins' threads do their work. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
     }
 
