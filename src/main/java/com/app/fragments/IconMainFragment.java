@@ -462,6 +462,7 @@ public abstract class IconMainFragment extends Fragment {
                 binding.editPassword.setText(prefsManager.getLastPassword());
                 analyticsUtil.logConnectionSuccess(lastConnectedServer);
                 connected = true;
+                hideLoading();
             }
             mConnectionState = state;
         }

@@ -384,6 +384,7 @@ public abstract class LiteIconMainFragment extends Fragment {
                 binding.editPassword.setText(prefsManager.getLastPassword());
                 analyticsUtil.logConnectionSuccess(server);
                 connected = true;
+                hideLoading();
             }
             // Recorded after both branches so the next call compares against the state just shown.
             mConnectionState = connectionState;

@@ -330,6 +330,7 @@ public abstract class LiteMainFragment extends Fragment {
                 binding.editPassword.setText(prefsManager.getLastPassword());
                 analyticsUtil.logConnectionSuccess(server);
                 connected = true;
+                hideLoading();
             }
             // The new state is recorded whether or not a branch ran, so intermediate states become
             // the baseline for the next call.

@@ -581,6 +581,7 @@ public abstract class MainFragment extends Fragment {
                 analyticsUtil.logConnectionSuccess(lastServer);
 
                 connected = true;
+                hideLoading();
             }
 
             mConnectionState = connectionState;

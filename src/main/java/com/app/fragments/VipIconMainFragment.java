@@ -532,6 +532,7 @@ public abstract class VipIconMainFragment extends Fragment {
                 binding.editPassword.setText(prefsManager.getLastPassword());
                 analyticsUtil.logConnectionSuccess(server);
                 connected = true;
+                hideLoading();
             }
             mConnectionState = state;
         }

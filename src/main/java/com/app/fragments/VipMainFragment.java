@@ -573,6 +573,7 @@ public abstract class VipMainFragment extends Fragment {
                 binding.editPassword.setText(prefsManager.getLastPassword());
                 analyticsUtil.logConnectionSuccess(lastServer);
                 connected = true;
+                hideLoading();
             }
             mConnectionState = state;
         }

@@ -92,6 +92,7 @@ public class ConnectionTest {
 
         assertEquals("Connected to Home", text(R.id.tv_connection));
         assertEquals("Disconnect", text(R.id.btn_connect));
+        assertEquals(View.GONE, root.findViewById(R.id.overlay).getVisibility());
         assertFalse(root.findViewById(R.id.edit_username).isEnabled());
         assertFalse(root.findViewById(R.id.edit_password).isEnabled());
         assertTrue(Host.analytics().contains("server_connection_success {server_id=s0, server_ip=localhost:"
@@ -99,7 +100,7 @@ public class ConnectionTest {
         assertEquals("Welcome aboard", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("Raja Boss VPN", shadowOf(notification).getContentTitle());
+        assertEquals("VPN", shadowOf(notification).getContentTitle());
         assertEquals("VPN is connected", shadowOf(notification).getContentText());
         assertEquals(com.pridatra.ae.R.drawable.rajabossking, notification.getSmallIcon().getResId());
         assertEquals(VipRajaBossActivity.class.getName(),
