@@ -153,6 +153,8 @@ public abstract class IconMainFragment extends Fragment {
                 Log.d(TAG, "populateAnnouncement: Opening playstore...");
                 openPlayStore();
             });
+        } else {
+            binding.includeAnnouncement.annoncementRoot.setOnClickListener(null);
         }
     }
 
@@ -214,7 +216,7 @@ public abstract class IconMainFragment extends Fragment {
         if (serverRef != null) serverRef.removeEventListener(listener);
         if (announcementRef != null) announcementRef.removeEventListener(announcementListener);
         // Dispose the Disposable if it's open
-        if (!disposable.isDisposed()) disposable.dispose();
+        if (!disposable.isDisposed()) disposable.clear();
     }
 
     @Override
@@ -242,7 +244,7 @@ public abstract class IconMainFragment extends Fragment {
         binding.spinnerServers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i > 0 && i < serverList.size()) {
+                if (i >= 0 && i < serverList.size()) {
                     selectedServer = spinnerAdapter.getItem(i);
                 }
                 Log.d(TAG, "onItemSelected: " + selectedServer);
@@ -306,7 +308,7 @@ public abstract class IconMainFragment extends Fragment {
         binding.tvLogs.setVisibility(View.GONE);
         binding.tvLogs.setOnClickListener(view1 -> startActivity(new Intent(getActivity(),
                 LogsActivity.class)));
-        vpnRepository.getAllServers().observe(this, servers -> {
+        vpnRepository.getAllServers().observe(getViewLifecycleOwner(), servers -> {
             Log.i(TAG, "onViewCreated: Getting Local serverrs");
             serverList.clear();
             serverList.addAll(servers);
@@ -388,7 +390,7 @@ public abstract class IconMainFragment extends Fragment {
                 public void onComplete(@NonNull Task<AuthResult> task) {
                     if (task.isSuccessful()) {
                         Log.d(TAG, "onComplete: User signed in sucessfully");
-                        initFirebaseListeners();
+                        if (getView() != null) initFirebaseListeners();
                     } else {
                         Log.e(TAG, "onComplete: ", task.getException());
                     }

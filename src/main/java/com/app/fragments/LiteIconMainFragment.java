@@ -82,13 +82,14 @@ public abstract class LiteIconMainFragment extends Fragment {
         binding.includeAnnouncement.tvTitle.setText(announcement.getTitle());
         binding.includeAnnouncement.tvMessage.setText(announcement.getMessage());
 
-        // The click listener is only set for update notices; a plain announcement shown after an
-        // update one keeps the old listener, because it is never cleared.
+        // The click listener is only set for update notices; a plain announcement clears it.
         if (announcement.isIsUpdate()) {
             binding.includeAnnouncement.annoncementRoot.setOnClickListener(v -> {
                 Log.d(TAG, "populateAnnouncement: Opening playstore...");
                 openPlayStore();
             });
+        } else {
+            binding.includeAnnouncement.annoncementRoot.setOnClickListener(null);
         }
     }
 
@@ -297,7 +298,7 @@ public abstract class LiteIconMainFragment extends Fragment {
                         Log.d(TAG, "onComplete: User signed in sucessfully");
                         // Listeners are attached only after a user exists, since reads are made as
                         // the signed-in user.
-                        initFirebaseListeners();
+                        if (getView() != null) initFirebaseListeners();
                     } else {
                         Log.e(TAG, "onComplete: ", task.getException());
                     }

@@ -237,8 +237,9 @@ public abstract class LiteMainFragment extends Fragment {
         Log.d(TAG, "authenticateFirebase: Checking auth state");
         if (auth.getCurrentUser() == null) {
             Log.d(TAG, "authenticateFirebase: User is not authenticated, try to sign in");
-            // Listeners are attached only after sign-in succeeds. If anonymous sign-in fails, the
-            // failure is only logged and no announcement is ever loaded.
+            // Listeners are attached only after sign-in succeeds, and only if the view still
+            // exists. If anonymous sign-in fails, the failure is only logged and no announcement
+            // is ever loaded.
             auth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
                 public void onComplete(@NonNull Task<AuthResult> task) {
@@ -246,7 +247,7 @@ public abstract class LiteMainFragment extends Fragment {
                         Log.e(TAG, "onComplete: ", task.getException());
                     } else {
                         Log.d(TAG, "onComplete: User signed in sucessfully");
-                        initFirebaseListeners();
+                        if (getView() != null) initFirebaseListeners();
                     }
                 }
             });
@@ -473,6 +474,8 @@ public abstract class LiteMainFragment extends Fragment {
                 Log.d(TAG, "populateAnnouncement: Opening playstore...");
                 openPlayStore();
             });
+        } else {
+            binding.includeAnnouncement.annoncementRoot.setOnClickListener(null);
         }
     }
 

@@ -138,13 +138,15 @@ public abstract class MainFragment extends Fragment {
         binding.includeAnnouncement.tvTitle.setText(announcement.getTitle());
         binding.includeAnnouncement.tvMessage.setText(announcement.getMessage());
 
-        // The click listener is set only for update announcements; a regular announcement shown
-        // after an update one keeps the earlier store listener on the root.
+        // The click listener is set only for update announcements; a regular one clears it.
         if (announcement.isIsUpdate()) {
             binding.includeAnnouncement.annoncementRoot.setOnClickListener(view -> {
                 Log.d(TAG, "populateAnnouncement: Opening playstore...");
                 openPlayStore();
             });
+        }
+        else {
+            binding.includeAnnouncement.annoncementRoot.setOnClickListener(null);
         }
     }
 
@@ -245,10 +247,10 @@ public abstract class MainFragment extends Fragment {
             announcementRef.removeEventListener(announcementListener);
         }
 
-        // Disposing the composite also cancels any delete-and-insert still running from the last
-        // server snapshot.
+        // Clearing the composite cancels any delete-and-insert still running from the last server
+        // snapshot and keeps it open for the next view.
         if (!disposable.isDisposed()) {
-            disposable.dispose();
+            disposable.clear();
         }
     }
 
@@ -292,10 +294,7 @@ public abstract class MainFragment extends Fragment {
         binding.spinnerServers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView <?> adapterView, View view, int i, long l) {
-                // Position 0 is never taken here, so picking the first server after another leaves
-                // the earlier selection in place; initData reads the spinner position directly to
-                // make up for this.
-                if (i > 0 && i < serverList.size()) {
+                if (i >= 0 && i < serverList.size()) {
                     selectedServer = spinnerAdapter.getItem(i);
                 }
                 Log.d(TAG, "onItemSelected: " + selectedServer);
@@ -376,7 +375,7 @@ public abstract class MainFragment extends Fragment {
                 startActivity(new Intent(getActivity(), LogsActivity.class)));
 
         // ================================== Get the servers ===============================
-        vpnRepository.getAllServers().observe(this, servers -> {
+        vpnRepository.getAllServers().observe(getViewLifecycleOwner(), servers -> {
             Log.i(TAG, "onViewCreated: Getting Local serverrs");
             serverList.clear();
             serverList.addAll(servers);
@@ -488,7 +487,7 @@ public abstract class MainFragment extends Fragment {
                     }
                     else {
                         Log.d(TAG, "onComplete: User signed in sucessfully");
-                        initFirebaseListeners();
+                        if (getView() != null) initFirebaseListeners();
                     }
                 }
             });

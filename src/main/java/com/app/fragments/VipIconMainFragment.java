@@ -266,7 +266,7 @@ public abstract class VipIconMainFragment extends Fragment {
             announcementRef.removeEventListener(announcementListener);
         }
         if(!disposable.isDisposed()){
-            disposable.dispose();
+            disposable.clear();
         }
     }
 
@@ -354,9 +354,9 @@ public abstract class VipIconMainFragment extends Fragment {
         binding.tvLogs.setVisibility(View.GONE);
         binding.tvLogs.setOnClickListener(view1 -> startActivity(new Intent(getActivity(), LogsActivity.class)));
 
-        // Scoped to the fragment's lifecycle rather than the view's, so a recreated view adds one
-        // more observer.
-        vpnRepository.getAllServers().observe(this, serverList -> {
+        // Scoped to the view's lifecycle, so a recreated view replaces the observer instead of
+        // adding one more.
+        vpnRepository.getAllServers().observe(getViewLifecycleOwner(), serverList -> {
             Log.i(TAG, "onViewCreated: Getting Local serverrs");
             // Any local emission resets the removed-server bookkeeping, so servers dropped during
             // a retry chain become candidates again.
@@ -413,6 +413,8 @@ public abstract class VipIconMainFragment extends Fragment {
                 Log.d(TAG, "populateAnnouncement: Opening playstore...");
                 openPlayStore();
             });
+        }else{
+            binding.includeAnnouncement.annoncementRoot.setOnClickListener(null);
         }
     }
 
@@ -450,7 +452,7 @@ public abstract class VipIconMainFragment extends Fragment {
                     }
                     Log.d(TAG, "onComplete: User signed in sucessfully");
                     //Authenticated, check the servers
-                    initFirebaseListeners();
+                    if(getView() != null) initFirebaseListeners();
                 }
             });
         }else{
@@ -621,8 +623,8 @@ public abstract class VipIconMainFragment extends Fragment {
         serverList.remove(selectedServer);
         removedServerMap.put(selectedServer.getId(),selectedServer);
 
-        // Once serverList is empty this returns null, and the retry chain stops with only a log
-        // entry; the loading overlay is not hidden here.
+        // Once serverList is empty this returns null, and the retry chain stops: the failure is
+        // shown and the loading overlay hidden.
         selectedServer = selectRandomServer();
         if(selectedServer != null) {
             message = message + "\n" + getString(R.string.trying_connect_to, (!TextUtils.isEmpty(selectedServer.getServerName()) ? selectedServer.getServerName() : selectedServer.getServerIpAddress()));
@@ -630,6 +632,8 @@ public abstract class VipIconMainFragment extends Fragment {
             validateAndConnect();
         }else{
             Log.e(TAG, "removeCurrentServerAndSelectAnother: Server is null");
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+            hideLoading();
         }
     }
 

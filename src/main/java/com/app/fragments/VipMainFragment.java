@@ -231,8 +231,7 @@ public abstract class VipMainFragment extends Fragment {
     };
 
     /**
-     * The click listener is set only for update announcements. A listener set by an earlier update
-     * stays in place after a plain announcement is shown.
+     * The click listener is set only for update announcements; a plain announcement clears it.
      */
     protected void populateAnnouncement(Announcement announcement) {
         Log.d(TAG, "populateAnnouncement: Gotten: " + announcement);
@@ -245,6 +244,8 @@ public abstract class VipMainFragment extends Fragment {
                 Log.d(TAG, "populateAnnouncement: Opening playstore...");
                 openPlayStore();
             });
+        } else {
+            binding.includeAnnouncement.annoncementRoot.setOnClickListener(null);
         }
     }
 
@@ -290,10 +291,10 @@ public abstract class VipMainFragment extends Fragment {
         if (announcementRef != null) {
             announcementRef.removeEventListener(announcementListener);
         }
-        // Once disposed, a CompositeDisposable disposes any later additions immediately. Server
-        // sync started after a view is recreated therefore does not run.
+        // Clearing, unlike disposing, leaves the composite open, so server sync started after the
+        // view is recreated still runs.
         if (!disposable.isDisposed()) {
-            disposable.dispose();
+            disposable.clear();
         }
     }
 
@@ -387,7 +388,7 @@ public abstract class VipMainFragment extends Fragment {
 
         // Each emission rebuilds serverList from the local table and forgets removed servers, so a
         // remote refresh brings failed servers back into rotation.
-        vpnRepository.getAllServers().observe(this, servers -> {
+        vpnRepository.getAllServers().observe(getViewLifecycleOwner(), servers -> {
             Log.i(TAG, "onViewCreated: Getting Local serverrs");
             serverList.clear();
             removedServerMap.clear();
@@ -488,7 +489,7 @@ public abstract class VipMainFragment extends Fragment {
                 public void onComplete(@NonNull Task<AuthResult> task) {
                     if (task.isSuccessful()) {
                         Log.d(TAG, "onComplete: User signed in sucessfully");
-                        initFirebaseListeners();
+                        if (getView() != null) initFirebaseListeners();
                     } else {
                         Log.e(TAG, "onComplete: ", task.getException());
                     }
@@ -641,7 +642,7 @@ public abstract class VipMainFragment extends Fragment {
     /**
      * Moves the failed server out of serverList into removedServerMap, keyed by its id, then
      * retries with a random pick from the rest. Once the list is empty, selectRandomServer returns
-     * null and the retry chain stops here without hiding the loading overlay.
+     * null and the retry chain stops here, showing the failure and hiding the loading overlay.
      */
     private void removeCurrentServerAndSelectAnother() {
         String message = "";
@@ -664,6 +665,8 @@ public abstract class VipMainFragment extends Fragment {
             validateAndConnect();
         } else {
             Log.e(TAG, "removeCurrentServerAndSelectAnother: Server is null");
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+            hideLoading();
         }
     }
 
