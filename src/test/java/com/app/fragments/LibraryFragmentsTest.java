@@ -200,7 +200,7 @@ public class LibraryFragmentsTest {
         Host.useData("{" + Host.servers("Broken", "not an address") + "}");
         VipIcon second = new VipIcon();
         View secondRoot = open(second);
-        settle(() -> "s0".equals(second.serverList.get(0).getId()));
+        settle(() -> second.serverList.size() == 1 && "s0".equals(second.serverList.get(0).getId()));
         connect(secondRoot);
         assertEquals(View.GONE, secondRoot.findViewById(R.id.overlay).getVisibility());
         assertEquals("Failed to connect to Broken.", ShadowToast.getTextOfLatestToast());

@@ -117,7 +117,7 @@ public class VipRajaBossActivityTest {
         // With no server left the overlay goes and the failure shows.
         Host.useData("{" + Host.servers("Broken", "not an address") + "}");
         View second = launch();
-        settle(() -> "s0".equals(fragment().serverList.get(0).getId()));
+        settle(() -> fragment().serverList.size() == 1 && "s0".equals(fragment().serverList.get(0).getId()));
         ((TextView) second.findViewById(R.id.edit_username)).setText(Host.USER);
         ((TextView) second.findViewById(R.id.edit_password)).setText(Host.PASSWORD);
         second.findViewById(R.id.btn_connect).performClick();
