@@ -215,8 +215,8 @@ public abstract class IconMainFragment extends Fragment {
         // Close your reference esp for the databse
         if (serverRef != null) serverRef.removeEventListener(listener);
         if (announcementRef != null) announcementRef.removeEventListener(announcementListener);
-        // Dispose the Disposable if it's open
-        if (!disposable.isDisposed()) disposable.clear();
+        // Cancel the server sync still running; the composite stays open for the next view
+        disposable.clear();
     }
 
     @Override

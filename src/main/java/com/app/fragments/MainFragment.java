@@ -249,9 +249,7 @@ public abstract class MainFragment extends Fragment {
 
         // Clearing the composite cancels any delete-and-insert still running from the last server
         // snapshot and keeps it open for the next view.
-        if (!disposable.isDisposed()) {
-            disposable.clear();
-        }
+        disposable.clear();
     }
 
     @Override

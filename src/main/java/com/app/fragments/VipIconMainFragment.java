@@ -265,9 +265,7 @@ public abstract class VipIconMainFragment extends Fragment {
         if(announcementRef != null) {
             announcementRef.removeEventListener(announcementListener);
         }
-        if(!disposable.isDisposed()){
-            disposable.clear();
-        }
+        disposable.clear();
     }
 
     @Override

@@ -293,9 +293,7 @@ public abstract class VipMainFragment extends Fragment {
         }
         // Clearing, unlike disposing, leaves the composite open, so server sync started after the
         // view is recreated still runs.
-        if (!disposable.isDisposed()) {
-            disposable.clear();
-        }
+        disposable.clear();
     }
 
     @Override
