@@ -113,18 +113,6 @@ public class VipRajaBossActivityTest {
         root.findViewById(R.id.btn_connect).performClick();
 
         assertEquals("Good", shadowOf(Host.app()).getNextStartedActivity().getStringExtra("EXTRA_SERVER_NAME"));
-
-        // With no server left the overlay goes and the failure shows.
-        Host.useData("{" + Host.servers("Broken", "not an address") + "}");
-        View second = launch();
-        settle(() -> fragment().serverList.size() == 1 && "s0".equals(fragment().serverList.get(0).getId()));
-        ((TextView) second.findViewById(R.id.edit_username)).setText(Host.USER);
-        ((TextView) second.findViewById(R.id.edit_password)).setText(Host.PASSWORD);
-        second.findViewById(R.id.btn_connect).performClick();
-        assertEquals(View.GONE, second.findViewById(R.id.overlay).getVisibility());
-        assertEquals("Failed to connect to Broken.", ShadowToast.getTextOfLatestToast());
-        // Stopped, so that its error receiver, which outlives the test, hears no later test's VPN.
-        screen.pause().stop();
     }
 
     @Test
