@@ -70,7 +70,7 @@ public class ConnectionTest {
         screen = Robolectric.buildActivity(VipRajaBossActivity.class).setup();
         root = screen.get().getWindow().getDecorView();
         settle(() -> fragment().serverList.size() == nameAndAddress.length / 2
-                && fragment().selectedServer.getId().startsWith("s"));
+                && fragment().selectedServer != null && fragment().selectedServer.getId().startsWith("s"));
     }
 
     private Intent connect(String username, String password) {
