@@ -43,12 +43,12 @@ public abstract class OpenVpnService extends VpnService {
     private static final String VPN_ERRORS = "com.toofanboss.VPN_ERRORS";
     private static final String EXTRA_TYPE = "com.toofanboss.EXTRA_TYPE";
     private static final String EXTRA_MESSAGE = "com.toofanboss.EXTRA_MESSAGE";
-    private static final int ERROR_USERNAME = 1;
-    private static final int ERROR_PASSWORD = 2;
-    private static final int ERROR_UNREACHABLE = 11;
+    public static final int ERROR_USERNAME = 1;
+    public static final int ERROR_PASSWORD = 2;
+    public static final int ERROR_UNREACHABLE = 11;
 
     private static final int STATE_CONNECTED = 0;
-    private static final int STATE_DISCONNECTED = 6;
+    public static final int STATE_DISCONNECTED = 6;
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "vpn";
 

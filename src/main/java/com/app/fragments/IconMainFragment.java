@@ -82,7 +82,7 @@ public abstract class IconMainFragment extends Fragment {
     protected Server selectedServer;
     protected Query announcementRef;
     protected VPNConnector mConn;
-    protected int mConnectionState = 6;
+    protected int mConnectionState = OpenVpnService.STATE_DISCONNECTED;
     protected boolean connected = false;
     private final CompositeDisposable disposable = new CompositeDisposable();
     private AnalyticsUtil analyticsUtil;
@@ -441,7 +441,7 @@ public abstract class IconMainFragment extends Fragment {
         Server lastConnectedServer = prefsManager.getLastConnectedServer();
         // Only update the UI if the State has been changed
         if (mConnectionState != state) {
-            if (state == 6) {// DISCONNECTED
+            if (state == OpenVpnService.STATE_DISCONNECTED) {
                 if (service.startTime != null) {
                     long startTime = service.startTime.getTime();
                     long endTIme = Calendar.getInstance().getTimeInMillis();
@@ -454,7 +454,7 @@ public abstract class IconMainFragment extends Fragment {
                 binding.spinnerServers.setEnabled(true);
                 binding.btnConnect.setText(R.string.connect);
                 connected = false;
-            } else if (mConnectionState == 6) { // CONNECTED
+            } else if (mConnectionState == OpenVpnService.STATE_DISCONNECTED) { // CONNECTED
                 binding.tvConnection.setText(getString(R.string.connected, lastConnectedServer.getServerName()));
                 binding.editUsername.setEnabled(false);
                 binding.editPassword.setEnabled(false);
@@ -559,20 +559,20 @@ public abstract class IconMainFragment extends Fragment {
             Log.i(TAG, "onReceive: ");
             if ("com.toofanboss.VPN_ERRORS".equals(intent.getAction())) {
                 hideLoading();
-                int errorType = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", 2);
+                int errorType = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", OpenVpnService.ERROR_PASSWORD);
                 String message = intent.getStringExtra("com.toofanboss.EXTRA_MESSAGE");
                 Server server = prefsManager.getLastConnectedServer();
                 analyticsUtil.logConnectionFailure(server, message);
                 Log.i(TAG, "onReceive: Handle errors: " + message + " TYPE: " + errorType);
                 // 1: username error, 2: password error, 11: shown as a toast
                 switch (errorType) {
-                    case 1:
+                    case OpenVpnService.ERROR_USERNAME:
                         binding.tilUsername.setError(message);
                         break;
-                    case 2:
+                    case OpenVpnService.ERROR_PASSWORD:
                         binding.tilPassword.setError(message);
                         break;
-                    case 11:
+                    case OpenVpnService.ERROR_UNREACHABLE:
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                         break;
                 }

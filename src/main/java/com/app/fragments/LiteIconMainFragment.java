@@ -68,8 +68,7 @@ public abstract class LiteIconMainFragment extends Fragment {
     protected VPNConnector mConn;
     protected PrefsManager prefsManager;
     protected VpnLayoutBinding binding;
-    // 6 is the service's "not connected" state
-    protected int mConnectionState = 6;
+    protected int mConnectionState = OpenVpnService.STATE_DISCONNECTED;
     protected boolean connected = false;
     protected ErrorReceiver errorReceiver;
     private AnalyticsUtil analyticsUtil;
@@ -353,7 +352,7 @@ public abstract class LiteIconMainFragment extends Fragment {
         if (mConnectionState != connectionState) {
             // A transition into state 6 is a disconnect; it is logged with its duration only when
             // the service recorded a start time.
-            if (connectionState == 6) {
+            if (connectionState == OpenVpnService.STATE_DISCONNECTED) {
                 if (service.startTime!=null){
 
                     long startTime = service.startTime.getTime();
@@ -373,7 +372,7 @@ public abstract class LiteIconMainFragment extends Fragment {
                 binding.editIpAddress.setEnabled(true);
                 binding.btnConnect.setText(R.string.connect);
                 connected = false;
-            } else if (mConnectionState == 6) {
+            } else if (mConnectionState == OpenVpnService.STATE_DISCONNECTED) {
                 // Relies on a server having been saved by validateAndConnect before the service
                 // reports a connected state; a null server would throw here.
                 binding.tvConnection.setText(getString(R.string.connected, server.getServerName()));
@@ -410,19 +409,19 @@ public abstract class LiteIconMainFragment extends Fragment {
                 hideLoading();
                 // A missing type defaults to 2, so an untyped error is shown on the password
                 // field; unknown types only close the overlay.
-                int type = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", 2);
+                int type = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", OpenVpnService.ERROR_PASSWORD);
                 String message = intent.getStringExtra("com.toofanboss.EXTRA_MESSAGE");
                 Server server = prefsManager.getLastConnectedServer();
                 analyticsUtil.logConnectionFailure(server, message);
                 Log.i(TAG, "onReceive: Handle errors: " + message + " TYPE: " + type);
                 switch (type) {
-                    case 2:
+                    case OpenVpnService.ERROR_PASSWORD:
                         binding.tilPassword.setError(message);
                         break;
-                    case 1:
+                    case OpenVpnService.ERROR_USERNAME:
                         binding.tilUsername.setError(message);
                         break;
-                    case 11:
+                    case OpenVpnService.ERROR_UNREACHABLE:
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                         break;
                 }

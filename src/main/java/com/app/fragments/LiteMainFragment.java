@@ -68,7 +68,7 @@ public abstract class LiteMainFragment extends Fragment {
      * This starts at 6 (disconnected), so the first report of a disconnected service is not a
      * change and logs no disconnection.
      */
-    protected int mConnectionState = 6;
+    protected int mConnectionState = OpenVpnService.STATE_DISCONNECTED;
     protected boolean connected = false;
     protected ErrorReceiver errorReceiver;
     protected VpnLayoutBinding binding;
@@ -302,8 +302,7 @@ public abstract class LiteMainFragment extends Fragment {
         // means disconnected. The connected branch runs only when leaving 6, so moves between
         // other states do not log another success.
         if (mConnectionState != connectionState) {
-            // state 6: disconnected
-            if (connectionState == 6) {
+            if (connectionState == OpenVpnService.STATE_DISCONNECTED) {
                 Date startTime = service.startTime;
                 if (startTime != null) {
                     // The elapsed time is in milliseconds until it is divided by 1000 on the next
@@ -319,7 +318,7 @@ public abstract class LiteMainFragment extends Fragment {
                 binding.editIpAddress.setEnabled(true);
                 binding.btnConnect.setText(R.string.connect);
                 connected = false;
-            } else if (mConnectionState == 6) {
+            } else if (mConnectionState == OpenVpnService.STATE_DISCONNECTED) {
                 binding.tvConnection.setText(getString(R.string.connected, server.getServerName()));
                 binding.editUsername.setEnabled(false);
                 binding.editPassword.setEnabled(false);
@@ -430,21 +429,21 @@ public abstract class LiteMainFragment extends Fragment {
                 // the cancel screen.
                 hideLoading();
                 // A missing type defaults to 2, which routes the message to the password field.
-                int type = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", 2);
+                int type = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", OpenVpnService.ERROR_PASSWORD);
                 String message = intent.getStringExtra("com.toofanboss.EXTRA_MESSAGE");
                 Server server = prefsManager.getLastConnectedServer();
                 analyticsUtil.logConnectionFailure(server, message);
                 Log.i(TAG, "onReceive: Handle errors: " + message + " TYPE: " + type);
                 // 1: username error, 2: password error, 11: general error
                 switch (type) {
-                    case 1:
+                    case OpenVpnService.ERROR_USERNAME:
                         binding.tilUsername.setError(message);
                         break;
-                    case 2:
+                    case OpenVpnService.ERROR_PASSWORD:
                         binding.tilPassword.setError(message);
                         break;
                     default:
-                        if (type == 11)
+                        if (type == OpenVpnService.ERROR_UNREACHABLE)
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -77,8 +77,7 @@ public abstract class MainFragment extends Fragment {
     protected Server selectedServer;
     protected List<Server> serverList = new ArrayList<>();
     protected VPNConnector mConn;
-    // 6 is the disconnected state
-    protected int mConnectionState = 6;
+    protected int mConnectionState = OpenVpnService.STATE_DISCONNECTED;
     protected boolean connected = false;
     protected DatabaseReference serverRef;
     protected Query announcementRef;
@@ -543,7 +542,7 @@ public abstract class MainFragment extends Fragment {
         service.startActiveDialog(getActivity());
         Server lastServer = prefsManager.getLastConnectedServer();
         if (mConnectionState != connectionState) {
-            if (connectionState == 6) {
+            if (connectionState == OpenVpnService.STATE_DISCONNECTED) {
 
 
                 // Session time is in whole seconds, for example 125,400 ms elapsed gives 125.
@@ -562,7 +561,7 @@ public abstract class MainFragment extends Fragment {
                 binding.btnConnect.setText(R.string.connect);
                 connected = false;
             }
-            else if (mConnectionState == 6) {
+            else if (mConnectionState == OpenVpnService.STATE_DISCONNECTED) {
 
                 binding.tvConnection.setText(getString(R.string.connected,
                         lastServer.getServerName()));
@@ -751,7 +750,7 @@ public abstract class MainFragment extends Fragment {
                 hideLoading();
                 // A missing type defaults to 2, so an untyped error is shown on the password
                 // field.
-                int type = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", 2);
+                int type = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", OpenVpnService.ERROR_PASSWORD);
                 String message = intent.getStringExtra("com.toofanboss.EXTRA_MESSAGE");
 
                 // Failures are logged against the last saved server, which is set only after
@@ -765,13 +764,13 @@ public abstract class MainFragment extends Fragment {
                 // Type 1 goes to the username field, 2 to the password field and 11 to a toast;
                 // other types only hide the loading overlay and log.
                 switch (type) {
-                    case 1:
+                    case OpenVpnService.ERROR_USERNAME:
                         binding.tilUsername.setError(message);
                         break;
-                    case 2:
+                    case OpenVpnService.ERROR_PASSWORD:
                         binding.tilPassword.setError(message);
                         break;
-                    case 11:
+                    case OpenVpnService.ERROR_UNREACHABLE:
                         Toast.makeText(
                                 context,
                                 message,

@@ -86,8 +86,7 @@ public abstract class VipIconMainFragment extends Fragment {
     protected Server selectedServer;
     protected Announcement remoteAnnouncement;
 
-    // 6 is the disconnected state
-    protected int mConnectionState = 6;
+    protected int mConnectionState = OpenVpnService.STATE_DISCONNECTED;
     protected boolean connected = false;
     protected ErrorReceiver errorReceiver;
     protected VPNConnector mConn;
@@ -507,7 +506,7 @@ public abstract class VipIconMainFragment extends Fragment {
         service.startActiveDialog(getActivity());
         Server server = prefsManager.getLastConnectedServer();
         if(mConnectionState != state){
-            if(state == 6){
+            if(state == OpenVpnService.STATE_DISCONNECTED){
                 if(service.startTime != null){
                     long startTimeMillis = service.startTime.getTime();
                     final Calendar calendar = Calendar.getInstance();
@@ -521,7 +520,7 @@ public abstract class VipIconMainFragment extends Fragment {
                 binding.editPassword.setEnabled(true);
                 binding.btnConnect.setText(R.string.connect);
                 connected = false;
-            }else  if(mConnectionState == 6){
+            }else  if(mConnectionState == OpenVpnService.STATE_DISCONNECTED){
                 // getLastConnectedServer may return null if nothing was saved, and this line would
                 // then throw.
                 binding.tvConnection.setText(getString(R.string.connected, server.getServerName()));
@@ -702,23 +701,23 @@ public abstract class VipIconMainFragment extends Fragment {
                 // The type defaults to 2 when missing, so an untyped error is shown on the
                 // password field. Type 11 triggers a failover to another server, type 1 flags the
                 // username, and any other type is only logged to analytics.
-                int errorType = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", 2);
+                int errorType = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", OpenVpnService.ERROR_PASSWORD);
                 String error = intent.getStringExtra("com.toofanboss.EXTRA_MESSAGE");
                 Server server = prefsManager.getLastConnectedServer();
                 analyticsUtil.logConnectionFailure(server, error);
                 Log.i(TAG, "onReceive: Handle errors: " + error + " TYPE: " + errorType);
                 switch (errorType) {
-                    case 11:
+                    case OpenVpnService.ERROR_UNREACHABLE:
                         Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
                         // This assumes selectedServer is non-null; if it is null,
                         // removeCurrentServerAndSelectAnother throws when it reads the name.
                         removeCurrentServerAndSelectAnother();
                         break;
-                    case 1:
+                    case OpenVpnService.ERROR_USERNAME:
                         binding.tilUsername.setError(error);
                         hideLoading();
                         break;
-                    case 2:
+                    case OpenVpnService.ERROR_PASSWORD:
                         binding.tilPassword.setError(error);
                         hideLoading();
                         break;

@@ -88,8 +88,7 @@ public abstract class VipMainFragment extends Fragment {
     protected ErrorReceiver errorReceiver;
 
     protected VPNConnector mConn;
-    // 6 is the disconnected state
-    protected int mConnectionState = 6;
+    protected int mConnectionState = OpenVpnService.STATE_DISCONNECTED;
     protected boolean connected = false;
 
     private final CompositeDisposable disposable = new CompositeDisposable();
@@ -113,7 +112,7 @@ public abstract class VipMainFragment extends Fragment {
             Log.i(TAG, "onReceive: ");
             if ("com.toofanboss.VPN_ERRORS".equals(intent.getAction())) {
 
-                int type = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", 2);
+                int type = intent.getIntExtra("com.toofanboss.EXTRA_TYPE", OpenVpnService.ERROR_PASSWORD);
                 String msg = intent.getStringExtra("com.toofanboss.EXTRA_MESSAGE");
                 // The failure is attributed to the last saved server, which may differ from
                 // selectedServer after a retry.
@@ -122,15 +121,15 @@ public abstract class VipMainFragment extends Fragment {
                 Log.i(TAG, "onReceive: Handle errors: " + msg + " TYPE: " + type);
 
                 switch (type) {
-                    case 1:
+                    case OpenVpnService.ERROR_USERNAME:
                         binding.tilUsername.setError(msg);
                         hideLoading();
                         break;
-                    case 2:
+                    case OpenVpnService.ERROR_PASSWORD:
                         binding.tilPassword.setError(msg);
                         hideLoading();
                         break;
-                    case 11:
+                    case OpenVpnService.ERROR_UNREACHABLE:
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                         removeCurrentServerAndSelectAnother();
                         break;
@@ -549,7 +548,7 @@ public abstract class VipMainFragment extends Fragment {
 
         final Server lastServer = prefsManager.getLastConnectedServer();
         if (state != mConnectionState) {
-            if (state == 6) {
+            if (state == OpenVpnService.STATE_DISCONNECTED) {
                 if (service.startTime != null) {
                     long startTime = service.startTime.getTime();
                     long now = Calendar.getInstance().getTimeInMillis();
@@ -562,7 +561,7 @@ public abstract class VipMainFragment extends Fragment {
                 binding.editPassword.setEnabled(true);
                 binding.btnConnect.setText(R.string.connect);
                 connected = false;
-            } else if (mConnectionState == 6) {
+            } else if (mConnectionState == OpenVpnService.STATE_DISCONNECTED) {
                 // connected
                 binding.tvConnection.setText(getString(R.string.connected, lastServer.getServerName()));
                 binding.editUsername.setEnabled(false);
