@@ -68,8 +68,8 @@ public abstract class IconMainFragment extends Fragment {
     protected static final String IPADDRESS_PATTERN =
             "(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])";
     protected static final String ANNOUNCEMENT_REF = "announcements";
-    protected static final String SEVERS_REF = "servers";
-    protected Pattern p =
+    protected static final String SERVERS_REF = "servers";
+    protected Pattern addressPattern =
             Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3})(:[0-9]{1,5})?$");
     protected ErrorReceiver errorReceiver;
     protected final FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
@@ -201,7 +201,7 @@ public abstract class IconMainFragment extends Fragment {
 
     protected void initFirebaseListeners() {
         Log.d(TAG, "initFirebaseListeners: Getting data");
-        serverRef = firebaseDatabase.getReference().child(SEVERS_REF);
+        serverRef = firebaseDatabase.getReference().child(SERVERS_REF);
         serverRef.keepSynced(true);
         serverRef.addValueEventListener(listener);
         announcementRef = firebaseDatabase.getReference().child(ANNOUNCEMENT_REF)
@@ -444,8 +444,8 @@ public abstract class IconMainFragment extends Fragment {
             if (state == OpenVpnService.STATE_DISCONNECTED) {
                 if (service.startTime != null) {
                     long startTime = service.startTime.getTime();
-                    long endTIme = Calendar.getInstance().getTimeInMillis();
-                    long seconds = (endTIme - startTime) / 1000;
+                    long endTime = Calendar.getInstance().getTimeInMillis();
+                    long seconds = (endTime - startTime) / 1000;
                     analyticsUtil.logDisconnection(lastConnectedServer, seconds);
                 }
                 binding.tvConnection.setText(getString(R.string.server_state_disconnected));
@@ -476,13 +476,13 @@ public abstract class IconMainFragment extends Fragment {
         Log.d(TAG, "validateAndConnect: selectedServer-->" + selectedServer);
         if (TextUtils.isEmpty(binding.editPassword.getText())
                 || TextUtils.isEmpty(binding.editUsername.getText())
-                || !p.matcher(selectedServer != null && !TextUtils.isEmpty(selectedServer.getServerIpAddress()) ?
+                || !addressPattern.matcher(selectedServer != null && !TextUtils.isEmpty(selectedServer.getServerIpAddress()) ?
                 selectedServer.getServerIpAddress() : "").matches()) {
             if (TextUtils.isEmpty(binding.editUsername.getText()))
                 binding.tilUsername.setError(getString(R.string.enter_username));
             if (TextUtils.isEmpty(binding.editPassword.getText()))
                 binding.tilPassword.setError(getString(R.string.enter_password));
-            if (!p.matcher(selectedServer != null && !TextUtils.isEmpty(selectedServer.getServerIpAddress()) ? selectedServer.getServerIpAddress() : "").matches()) {
+            if (!addressPattern.matcher(selectedServer != null && !TextUtils.isEmpty(selectedServer.getServerIpAddress()) ? selectedServer.getServerIpAddress() : "").matches()) {
                 Log.d(TAG, "validateAndConnect: IpAddress does not match the pattern --> " + selectedServer);
                 if (selectedServer != null) {
                     Toast.makeText(getContext(), !TextUtils.isEmpty(selectedServer.getServerIpAddress()) ? selectedServer.getServerIpAddress() : getString(R.string.select_server), Toast.LENGTH_SHORT).show();

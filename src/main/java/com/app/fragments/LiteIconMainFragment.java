@@ -60,7 +60,7 @@ public abstract class LiteIconMainFragment extends Fragment {
     private static final String APP_PREFS = "app_prefs";
     protected static final String IPADDRESS_PATTERN =
             "(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])";
-    protected Pattern p = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3})(:[0-9]{1,5})?$" );
+    protected Pattern addressPattern = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3})(:[0-9]{1,5})?$" );
 
     protected final FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
     protected DatabaseReference serverRef;
@@ -430,12 +430,12 @@ public abstract class LiteIconMainFragment extends Fragment {
     }
 
     protected void validateAndConnect() {
-        // Any missing field or a host that fails pattern p blocks the connection; every failing
-        // field gets its own error at once.
+        // Any missing field or a host that fails addressPattern blocks the connection; every
+        // failing field gets its own error at once.
         if (TextUtils.isEmpty(binding.editPassword.getText()) ||
                 TextUtils.isEmpty(binding.editUsername.getText()) ||
                 TextUtils.isEmpty(binding.editIpAddress.getText()) ||
-                !p.matcher(binding.editIpAddress.getText()).matches()) {
+                !addressPattern.matcher(binding.editIpAddress.getText()).matches()) {
             if (TextUtils.isEmpty(binding.editUsername.getText()))
                 binding.tilUsername.setError(getString(R.string.enter_username));
             if (TextUtils.isEmpty(binding.editPassword.getText()))
@@ -444,7 +444,7 @@ public abstract class LiteIconMainFragment extends Fragment {
             // message, not two.
             if (TextUtils.isEmpty(binding.editIpAddress.getText()))
                 binding.tilIpAddress.setError(getString(R.string.ip_address_empty_msg));
-            else if (!p.matcher(binding.editIpAddress.getText()).matches()) {
+            else if (!addressPattern.matcher(binding.editIpAddress.getText()).matches()) {
                 Log.d(TAG, "validateAndConnect: IpAddress does not match the pattern --> ");
                 binding.tilIpAddress.setError(getString(R.string.enter_ip_address));
             }

@@ -61,7 +61,7 @@ public abstract class LiteMainFragment extends Fragment {
     protected final static String ANNOUNCEMENT_REF = "announcements";
     protected final static String IPADDRESS_PATTERN = "(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
             "){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])";
-    protected Pattern p = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|" +
+    protected Pattern addressPattern = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|" +
             "localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3})(:[0-9]{1,5})?$");
     private AnalyticsUtil analyticsUtil;
     /**
@@ -345,7 +345,7 @@ public abstract class LiteMainFragment extends Fragment {
                 TextUtils.isEmpty(binding.editPassword.getText()) ||
                         TextUtils.isEmpty(binding.editUsername.getText()) ||
                         TextUtils.isEmpty(binding.editIpAddress.getText()) ||
-                        !p.matcher(binding.editIpAddress.getText()).matches()
+                        !addressPattern.matcher(binding.editIpAddress.getText()).matches()
 
         ) {
             // Each field is checked on its own so that every failing field shows its error at
@@ -360,7 +360,7 @@ public abstract class LiteMainFragment extends Fragment {
             // pattern gets the format message.
             if (TextUtils.isEmpty(binding.editIpAddress.getText())) {
                 binding.tilIpAddress.setError(getString(R.string.ip_address_empty_msg));
-            } else if (!p.matcher(binding.editIpAddress.getText()).matches()) {
+            } else if (!addressPattern.matcher(binding.editIpAddress.getText()).matches()) {
                 Log.d(TAG, "validateAndConnect: IpAddress does not match the pattern --> ");
                 binding.tilIpAddress.setError(getString(R.string.enter_ip_address));
             }

@@ -65,11 +65,11 @@ import java.util.regex.Pattern;
 public abstract class MainFragment extends Fragment {
     protected static final String TAG = "MainFragment";
 
-    protected static final String SEVERS_REF = "servers";
+    protected static final String SERVERS_REF = "servers";
     protected static final String ANNOUNCEMENT_REF = "announcements";
     protected static final String IPADDRESS_PATTERN =
             "(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])";
-    protected Pattern p = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]" +
+    protected Pattern addressPattern = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]" +
             "{2,6}|localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3})(:[0-9]{1,5})?$");
     protected final FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
     protected BossVpnLayoutBinding binding;
@@ -221,7 +221,7 @@ public abstract class MainFragment extends Fragment {
     protected void initFirebaseListeners() {
         Log.d(TAG, "initFirebaseListeners: Getting data");
         // ==========================Is authenticated user get the data ===========================
-        serverRef = firebaseDatabase.getReference().child(SEVERS_REF);
+        serverRef = firebaseDatabase.getReference().child(SERVERS_REF);
         // Keeping the node synced lets the listener fire from the local cache when offline.
         serverRef.keepSynced(true);
         serverRef.addValueEventListener(listener);
@@ -588,12 +588,12 @@ public abstract class MainFragment extends Fragment {
     protected void validateAndConnect() {
         Log.d(TAG, "validateAndConnect: selectedServer-->" + selectedServer);
 
-        // The server address must match p: a host name, localhost or a dotted-number address, each
-        // with an optional port of up to five digits; a null server or empty address is tested as
-        // "", which fails.
+        // The server address must match addressPattern: a host name, localhost or a dotted-number
+        // address, each with an optional port of up to five digits; a null server or empty address
+        // is tested as "", which fails.
         if (!TextUtils.isEmpty(binding.editPassword.getText())
                 && !TextUtils.isEmpty(binding.editUsername.getText())
-                && p.matcher(
+                && addressPattern.matcher(
                 selectedServer != null && !TextUtils.isEmpty(selectedServer.getServerIpAddress())
                         ? selectedServer.getServerIpAddress() : ""
         ).matches()) {
@@ -646,7 +646,7 @@ public abstract class MainFragment extends Fragment {
 
             // The same address check is repeated so the right message shows; with missing
             // credentials and a valid address only field errors appear.
-            if (!p.matcher(
+            if (!addressPattern.matcher(
                     selectedServer != null && !TextUtils.isEmpty(selectedServer.getServerIpAddress())
                             ? selectedServer.getServerIpAddress() : ""
             ).matches()) {

@@ -68,13 +68,13 @@ public abstract class VipIconMainFragment extends Fragment {
 
     protected static final String TAG = "MainFragment";
     protected static final String IPADDRESS_PATTERN ="(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])";
-    protected static final String SEVERS_REF = "servers";
+    protected static final String SERVERS_REF = "servers";
     protected static final String ANNOUNCEMENT_REF = "announcements";
 
     private AnalyticsUtil analyticsUtil;
     protected PrefsManager prefsManager;
 
-    protected  Pattern p = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3})(:[0-9]{1,5})?$");
+    protected  Pattern addressPattern = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3})(:[0-9]{1,5})?$");
 
     //GOOGLE FIREBASE
     protected final FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
@@ -245,7 +245,7 @@ public abstract class VipIconMainFragment extends Fragment {
 
     protected void initFirebaseListeners() {
         Log.d(TAG, "initFirebaseListeners: Getting data");
-        serverRef = firebaseDatabase.getReference().child(SEVERS_REF);
+        serverRef = firebaseDatabase.getReference().child(SERVERS_REF);
         // Keeps a local copy synced, so the listener can fire from cache when offline.
         serverRef.keepSynced(true);
         serverRef.addValueEventListener(listener);
@@ -543,9 +543,9 @@ public abstract class VipIconMainFragment extends Fragment {
             showLoading(selectedServer.getServerName());
         }
         // Validation runs whenever either field is empty or the selected server's address fails
-        // pattern p; a null server or empty address is matched as "", which never matches, so it
-        // always takes this branch.
-        if (TextUtils.isEmpty(binding.editPassword.getText()) || TextUtils.isEmpty(binding.editUsername.getText()) || !p.matcher(selectedServer != null && !TextUtils.isEmpty(selectedServer.getServerIpAddress()) ?
+        // addressPattern; a null server or empty address is matched as "", which never matches, so
+        // it always takes this branch.
+        if (TextUtils.isEmpty(binding.editPassword.getText()) || TextUtils.isEmpty(binding.editUsername.getText()) || !addressPattern.matcher(selectedServer != null && !TextUtils.isEmpty(selectedServer.getServerIpAddress()) ?
                 selectedServer.getServerIpAddress() : "").matches()) {
             //Validation: verify the username, password and server address
             if (TextUtils.isEmpty(binding.editUsername.getText())) {
@@ -559,7 +559,7 @@ public abstract class VipIconMainFragment extends Fragment {
             // The address check is repeated here because the outer condition may have failed only
             // on username or password; server reselection happens only when the address itself is
             // bad.
-            if(!p.matcher(selectedServer != null && !TextUtils.isEmpty(selectedServer.getServerIpAddress()) ?
+            if(!addressPattern.matcher(selectedServer != null && !TextUtils.isEmpty(selectedServer.getServerIpAddress()) ?
                     selectedServer.getServerIpAddress() : "").matches()){
                 //This are invalid servers. They're not domains or IP addresses
                 if(selectedServer != null) {

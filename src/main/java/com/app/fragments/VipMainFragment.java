@@ -66,14 +66,14 @@ public abstract class VipMainFragment extends Fragment {
 
     protected static final String TAG = "MainFragment";
 
-    protected static final String SEVERS_REF = "servers";
+    protected static final String SERVERS_REF = "servers";
     protected static final String ANNOUNCEMENT_REF = "announcements";
     protected static final String IPADDRESS_PATTERN = "(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])";
     /**
      * Accepts a host name with a letter TLD of 2 to 6 characters, localhost, or a dotted quad
      * whose octets are not range-checked, each followed by an optional port of up to five digits.
      */
-    protected Pattern p = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3})(:[0-9]{1,5})?$");
+    protected Pattern addressPattern = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3})(:[0-9]{1,5})?$");
     protected final FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
     protected DatabaseReference serverRef;
     protected Query announcementRef;
@@ -269,7 +269,7 @@ public abstract class VipMainFragment extends Fragment {
 
     protected void initFirebaseListeners() {
         Log.d(TAG, "initFirebaseListeners: Getting data");
-        serverRef = firebaseDatabase.getReference().child(SEVERS_REF);
+        serverRef = firebaseDatabase.getReference().child(SERVERS_REF);
         // keepSynced keeps a local copy of the server list up to date, so it is available before
         // the first remote read after a restart.
         serverRef.keepSynced(true);
@@ -584,7 +584,7 @@ public abstract class VipMainFragment extends Fragment {
         }
         // check the details are entered
         if (TextUtils.isEmpty(binding.editPassword.getText()) || TextUtils.isEmpty(binding.editUsername.getText())
-                || !p.matcher(selectedServer == null || TextUtils.isEmpty(selectedServer.getServerIpAddress()) ? "" : selectedServer.getServerIpAddress()).matches()) {
+                || !addressPattern.matcher(selectedServer == null || TextUtils.isEmpty(selectedServer.getServerIpAddress()) ? "" : selectedServer.getServerIpAddress()).matches()) {
             if (TextUtils.isEmpty(binding.editUsername.getText())) {
                 binding.tilUsername.setError(getString(R.string.enter_username));
                 hideLoading();
@@ -595,7 +595,7 @@ public abstract class VipMainFragment extends Fragment {
             }
             // The same check as the combined condition above. Null or empty addresses are replaced
             // by "", which the pattern never matches, so they count as invalid.
-            if (!p.matcher(selectedServer == null || TextUtils.isEmpty(selectedServer.getServerIpAddress()) ? "" : selectedServer.getServerIpAddress()).matches()) {
+            if (!addressPattern.matcher(selectedServer == null || TextUtils.isEmpty(selectedServer.getServerIpAddress()) ? "" : selectedServer.getServerIpAddress()).matches()) {
                 if (selectedServer != null) {
                     // This compares against a freshly built placeholder, so the match depends on
                     // Server.equals rather than on identity. The loading and no-server
