@@ -58,7 +58,6 @@ import io.reactivex.disposables.CompositeDisposable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Pattern;
@@ -173,7 +172,7 @@ public abstract class IconMainFragment extends Fragment {
         List<Server> serverList = new ArrayList<>();
         for (DataSnapshot serverSnapshot : snapshot.getChildren()) {
             Server server = serverSnapshot.getValue(Server.class);
-            Log.i(TAG, "snapshotsToList: Adding server: " + (server != null ? server : "null"));
+            Log.i(TAG, "snapshotsToList: Adding server: " + server);
             if (server != null) {
                 serverList.add(server);
             }
@@ -318,9 +317,8 @@ public abstract class IconMainFragment extends Fragment {
 
     private void initData() {
         if (serverList.size() > 0) {
-            Comparator comparator = (Comparator<Server>) (server1, server2) ->
-                    server1.getServerName().toLowerCase().compareTo(server2.getServerName().toLowerCase());
-            Collections.sort(serverList, comparator);
+            Collections.sort(serverList, (server1, server2) ->
+                    server1.getServerName().toLowerCase().compareTo(server2.getServerName().toLowerCase()));
             spinnerAdapter.notifyDataSetChanged();
             if (selectedServer != null && !selectedServer.equals(getDefaultServer())) {
                 Log.d(TAG, "onDataChange: restoring selected server");

@@ -187,7 +187,7 @@ public abstract class MainFragment extends Fragment {
         List<Server> serverList = new ArrayList<>();
         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
             Server server = snapshot.getValue(Server.class);
-            Log.i(TAG, "snapshotsToList: Adding server: " + (server != null ? server : "null"));
+            Log.i(TAG, "snapshotsToList: Adding server: " + server);
             if (server != null) {
                 serverList.add(server);
             }

@@ -172,7 +172,7 @@ public abstract class VipIconMainFragment extends Fragment {
         List<Server> serversList = new ArrayList<>();
         for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
             Server server = childSnapshot.getValue(Server.class);
-            Log.i(TAG, "snapshotsToList: Adding server: " + (server != null ? server : "null"));
+            Log.i(TAG, "snapshotsToList: Adding server: " + server);
             if(server !=null) {
                 serversList.add(server);
             }
@@ -594,13 +594,12 @@ public abstract class VipIconMainFragment extends Fragment {
                 }
             }
         } else {
-            Server profile = selectedServer;
-            Log.d(TAG, "validateAndConnect: " + profile);
+            Log.d(TAG, "validateAndConnect: " + selectedServer);
             prefsManager.setLastPassword(binding.editPassword.getText().toString());
             prefsManager.setLastUsername(binding.editUsername.getText().toString());
-            if (profile != null) {
-                prefsManager.setLastConnectedServer(profile);
-                startVPN(profile);
+            if (selectedServer != null) {
+                prefsManager.setLastConnectedServer(selectedServer);
+                startVPN(selectedServer);
             } else {
                 Toast.makeText(getContext(), getString(R.string.error_cant_connect_ss), Toast.LENGTH_SHORT).show();
             }
