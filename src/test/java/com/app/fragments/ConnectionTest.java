@@ -40,7 +40,7 @@ import vpnstub.VpnServer;
 
 /**
  * Connecting from the app's main screen through the permission activity and the VPN service to the
- * VPN server stand-in: jobs 4 to 8 of the plan.
+ * VPN server stand-in, the error broadcasts, disconnecting, the notification and the logs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {

@@ -39,8 +39,7 @@ import java.util.Arrays;
 import java.util.function.Consumer;
 
 /**
- * The library's other main screens, each through a small subclass as another app would write it:
- * jobs 9 to 13 of the plan.
+ * The library's other main screens, each through a small subclass as another app would write it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentsTest {

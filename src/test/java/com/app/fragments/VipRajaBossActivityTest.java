@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * The main screen of the app, from VipRajaBossActivity: jobs 1 to 4 of the plan.
+ * The main screen of the app, from VipRajaBossActivity: its texts, the server list, the
+ * announcements and the checks before connecting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VipRajaBossActivityTest {
